@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -28,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import servidor.ServidorEmpresa;
@@ -70,12 +77,12 @@ public abstract class Entorno {
         f.set(null, valor);
     }
 
-    /** Runs the main looper until the condition holds, while the app's worker threads go on. */
+    /** Runs the main looper, frames included, until the condition holds, while worker threads go on. */
     protected static void esperar(Callable<Boolean> condicion) {
         long fin = System.currentTimeMillis() + 20000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condicion.call()) return;
                 if (System.currentTimeMillis() > fin) fail("timeout");
                 Thread.sleep(20);
@@ -93,26 +100,46 @@ public abstract class Entorno {
         return intent;
     }
 
+    /** The rows on screen once the list shows n items. */
+    protected static List<View> filas(RecyclerView lista, int n) {
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == n
+                && lista.getChildCount() == Math.min(n, 5) && !lista.isLayoutRequested());
+        List<View> filas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) filas.add(lista.getChildAt(i));
+        return filas;
+    }
+
+    protected static String texto(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
     protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
         return Robolectric.buildActivity(clase, intent).setup().get();
     }
 
     /** Types the credentials into the launcher activity and taps the button. */
-    protected ActLogin teclear(String usuario, String clave, String empresa) {
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+    protected ActivityController<ActLogin> teclear(String usuario, String clave, String empresa) {
+        ActivityController<ActLogin> controlador = Robolectric.buildActivity(ActLogin.class).setup();
+        ActLogin login = controlador.get();
         ((EditText) login.findViewById(R.id.etCodUsuario)).setText(usuario);
         ((EditText) login.findViewById(R.id.etPassUsuario)).setText(clave);
         ((EditText) login.findViewById(R.id.etCodEmpresa)).setText(empresa);
         login.findViewById(R.id.btnIniciarSesion).performClick();
-        return login;
+        return controlador;
     }
 
     /** From the app's start: log in, run the first data load and land on the conversation list. */
     protected ActConversacionesRec entrar(String usuario, String clave) {
-        teclear(usuario, clave, "BRA");
-        abrir(ActConversacionesRec.class, siguiente(ActConversacionesRec.class));
-        abrir(ActCargandoDatos.class, siguiente(ActCargandoDatos.class));
+        ActivityController<ActLogin> login = teclear(usuario, clave, "BRA");
+        ActivityController<ActConversacionesRec> primera =
+                Robolectric.buildActivity(ActConversacionesRec.class, siguiente(ActConversacionesRec.class)).setup();
+        ActivityController<ActCargandoDatos> carga =
+                Robolectric.buildActivity(ActCargandoDatos.class, siguiente(ActCargandoDatos.class)).setup();
+        // Left behind in the back stack, as the system stops them.
+        login.pause().stop();
+        primera.pause().stop();
         ActConversacionesRec lista = abrir(ActConversacionesRec.class, siguiente(ActConversacionesRec.class));
+        carga.pause().stop();
         db = DatabaseManager.getInstance();
         return lista;
     }
