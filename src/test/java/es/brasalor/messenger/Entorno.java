@@ -100,12 +100,15 @@ public abstract class Entorno {
         return intent;
     }
 
-    /** The rows on screen once the list shows n items. */
+    /** The rows once the list shows n items, by position (null for a row off the screen). */
     protected static List<View> filas(RecyclerView lista, int n) {
         esperar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == n
-                && lista.getChildCount() == Math.min(n, 5) && !lista.isLayoutRequested());
+                && !lista.isLayoutRequested() && (n == 0 || lista.getChildCount() > 0));
         List<View> filas = new ArrayList<>();
-        for (int i = 0; i < lista.getChildCount(); i++) filas.add(lista.getChildAt(i));
+        for (int i = 0; i < n; i++) {
+            RecyclerView.ViewHolder fila = lista.findViewHolderForAdapterPosition(i);
+            filas.add(fila == null ? null : fila.itemView);
+        }
         return filas;
     }
 
@@ -130,6 +133,9 @@ public abstract class Entorno {
 
     /** From the app's start: log in, run the first data load and land on the conversation list. */
     protected ActConversacionesRec entrar(String usuario, String clave) {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens that an earlier step started are left aside
+        }
         ActivityController<ActLogin> login = teclear(usuario, clave, "BRA");
         ActivityController<ActConversacionesRec> primera =
                 Robolectric.buildActivity(ActConversacionesRec.class, siguiente(ActConversacionesRec.class)).setup();
