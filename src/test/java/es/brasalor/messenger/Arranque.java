@@ -8,7 +8,6 @@ import android.view.View;
 import es.brasalor.messenger.activities.ActLogin;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -23,11 +22,11 @@ public class Arranque extends Entorno {
 
     @Test
     public void arrancar() throws Exception {
-        pantalla(Robolectric.buildActivity(ActLogin.class).setup().get(), "target/pantalla-login.png");
-        pantalla(entrar("ana", "ana123"), "target/pantalla-conversaciones.png");
+        captura(pantalla(ActLogin.class, null).setup().get(), "target/pantalla-login.png");
+        captura(entrar("ana", "ana123"), "target/pantalla-conversaciones.png");
     }
 
-    private static void pantalla(Activity actividad, String ruta) throws Exception {
+    private static void captura(Activity actividad, String ruta) throws Exception {
         esperar(() -> true);
         Thread.sleep(500);
         esperar(() -> true);

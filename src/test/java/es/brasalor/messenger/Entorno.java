@@ -51,6 +51,8 @@ public abstract class Entorno {
     protected Application app;
     protected SharedPreferences prefs;
     protected DatabaseManager db;
+    /** The conversation list that entrar left on the screen. */
+    protected ActivityController<ActConversacionesRec> lista;
 
     @Before
     public void preparar() throws Exception {
@@ -66,8 +68,25 @@ public abstract class Entorno {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    private final List<ActivityController<?>> pantallas = new ArrayList<>();
+
+    /** Every screen a test builds goes through here, so that it is closed when the test ends. */
+    protected <T extends Activity> ActivityController<T> pantalla(Class<T> clase, Intent intent) {
+        ActivityController<T> controlador = Robolectric.buildActivity(clase, intent);
+        pantallas.add(controlador);
+        return controlador;
+    }
+
     @After
     public void parar() {
+        // Robolectric keeps windows between tests; an open one would go on drawing this test's lists.
+        for (ActivityController<?> controlador : pantallas) {
+            try {
+                controlador.pause().stop().destroy();
+            } catch (RuntimeException yaCerrada) {
+                // already paused, stopped or destroyed by the app
+            }
+        }
         servidor.detener();
     }
 
@@ -117,12 +136,12 @@ public abstract class Entorno {
     }
 
     protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-        return Robolectric.buildActivity(clase, intent).setup().get();
+        return pantalla(clase, intent).setup().get();
     }
 
     /** Types the credentials into the launcher activity and taps the button. */
     protected ActivityController<ActLogin> teclear(String usuario, String clave, String empresa) {
-        ActivityController<ActLogin> controlador = Robolectric.buildActivity(ActLogin.class).setup();
+        ActivityController<ActLogin> controlador = pantalla(ActLogin.class, null).setup();
         ActLogin login = controlador.get();
         ((EditText) login.findViewById(R.id.etCodUsuario)).setText(usuario);
         ((EditText) login.findViewById(R.id.etPassUsuario)).setText(clave);
@@ -138,15 +157,15 @@ public abstract class Entorno {
         }
         ActivityController<ActLogin> login = teclear(usuario, clave, "BRA");
         ActivityController<ActConversacionesRec> primera =
-                Robolectric.buildActivity(ActConversacionesRec.class, siguiente(ActConversacionesRec.class)).setup();
+                pantalla(ActConversacionesRec.class, siguiente(ActConversacionesRec.class)).setup();
         ActivityController<ActCargandoDatos> carga =
-                Robolectric.buildActivity(ActCargandoDatos.class, siguiente(ActCargandoDatos.class)).setup();
+                pantalla(ActCargandoDatos.class, siguiente(ActCargandoDatos.class)).setup();
         // Left behind in the back stack, as the system stops them.
         login.pause().stop();
         primera.pause().stop();
-        ActConversacionesRec lista = abrir(ActConversacionesRec.class, siguiente(ActConversacionesRec.class));
+        lista = pantalla(ActConversacionesRec.class, siguiente(ActConversacionesRec.class)).setup();
         carga.pause().stop();
         db = DatabaseManager.getInstance();
-        return lista;
+        return lista.get();
     }
 }

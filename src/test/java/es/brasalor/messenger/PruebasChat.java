@@ -21,7 +21,6 @@ import es.brasalor.messenger.util.CalendarTools;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,7 +158,7 @@ public class PruebasChat extends Entorno {
     /** What another app's share sheet starts, then a tap on the first destination, Luis. */
     private ActConversacionRec compartir(Intent envio) {
         entrar("ana", "ana123");
-        ActSeleccionarDestinoRec destinos = Robolectric.buildActivity(ActSeleccionarDestinoRec.class, envio).setup().get();
+        ActSeleccionarDestinoRec destinos = pantalla(ActSeleccionarDestinoRec.class, envio).setup().get();
         List<View> filas = filas(destinos.findViewById(R.id.lstConversaciones), 3);
         assertEquals("Luis Pérez", texto(filas.get(0), R.id.tvConversacionUsuario));
         filas.get(0).performClick();

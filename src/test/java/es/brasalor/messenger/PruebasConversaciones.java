@@ -22,7 +22,6 @@ import es.brasalor.messenger.clases.MensajeDestino;
 import es.brasalor.messenger.clases.Usuario;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,7 +92,7 @@ public class PruebasConversaciones extends Entorno {
 
     @Test
     public void eliminarDifusionYConversacion() {
-        ActivityController<ActConversacionesRec> antes = Robolectric.buildActivity(ActConversacionesRec.class);
+        ActivityController<ActConversacionesRec> antes = pantalla(ActConversacionesRec.class, null);
         entrar("ana", "ana123");
         db.openDatabase();
         db.insertarDifusion("Equipo", Arrays.asList(db.obtenerUsuarioEmpresa(2), db.obtenerUsuarioEmpresa(3)));

@@ -13,7 +13,6 @@ import es.brasalor.messenger.activities.ActConversacionesRec;
 import es.brasalor.messenger.activities.ActLogin;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +62,7 @@ public class PruebasLogin extends Entorno {
     @Test
     public void autoLoginConSesionGuardada() {
         prefs.edit().putInt("conf_num_instalacion", 3).putString("opc_codigo_usuario", "ana").commit();
-        Robolectric.buildActivity(ActLogin.class).setup();
+        pantalla(ActLogin.class, null).setup();
         assertNotNull(siguiente(ActConversacionesRec.class));
     }
 }
