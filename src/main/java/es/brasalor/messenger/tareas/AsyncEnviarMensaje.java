@@ -85,6 +85,7 @@ public class AsyncEnviarMensaje extends AsyncTask<String, String, String> {
                         AsyncEnviarMensaje.this.cancel(true);
                     }
                 });
+        pDialog.show();
     }
 
 
