@@ -18,9 +18,7 @@ import android.preference.PreferenceFragment;
 import android.preference.RingtonePreference;
 
 import es.brasalor.messenger.activities.ActConversacionRec;
-import es.brasalor.messenger.activities.ActConversacionesRec;
 import es.brasalor.messenger.activities.ActOpciones;
-import es.brasalor.messenger.clases.Mensaje;
 import es.brasalor.messenger.clases.Usuario;
 import es.brasalor.messenger.servicio.gcm.GcmMessageListener;
 
