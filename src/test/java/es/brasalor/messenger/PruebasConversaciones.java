@@ -10,14 +10,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import es.brasalor.messenger.activities.ActConversacionRec;
 import es.brasalor.messenger.activities.ActConversacionesRec;
 import es.brasalor.messenger.activities.ActNuevaConversacion;
+import es.brasalor.messenger.adaptadores.AdaptadorConversacionRec;
+import es.brasalor.messenger.clases.Conversacion;
 import es.brasalor.messenger.clases.MensajeDestino;
 import es.brasalor.messenger.clases.Usuario;
 
@@ -39,23 +44,54 @@ public class PruebasConversaciones extends Entorno {
         ActConversacionesRec actividad = entrar("ana", "ana123");
         RecyclerView lista = actividad.findViewById(R.id.lstConversaciones);
         List<View> filas = filas(lista, 2);
+        AdaptadorConversacionRec adaptador = (AdaptadorConversacionRec) lista.getAdapter();
         // Newest first: the group's unread message from Marta, then Ana's own message to Luis.
         assertEquals("Oficina", texto(filas.get(0), R.id.tvConversacionUsuario));
         assertEquals("» Reunión a las 10", texto(filas.get(0), R.id.tvConversacionMensaje));
-        assertEquals(Typeface.BOLD, ((android.widget.TextView) filas.get(0).findViewById(R.id.tvConversacionMensaje)).getTypeface().getStyle());
+        assertTrue(resaltada(filas.get(0)));
         assertEquals("Luis Pérez", texto(filas.get(1), R.id.tvConversacionUsuario));
         assertEquals("« Hola Luis, ¿qué tal?", texto(filas.get(1), R.id.tvConversacionMensaje));
+        assertFalse(resaltada(filas.get(1)));
         assertEquals(View.INVISIBLE, actividad.findViewById(R.id.tvSinConversaciones).getVisibility());
 
-        // A push stored a message from Marta and told the list.
+        // Reading the group and coming back: the rows are reused, and none keeps the unread look.
+        filas.get(0).performClick();
+        this.lista.pause().stop();
+        pantalla(ActConversacionRec.class, siguiente(ActConversacionRec.class)).setup().pause().stop();
+        Conversacion antes = adaptador.getItem(0);
+        this.lista.restart().resume();
+        esperar(() -> adaptador.getItem(0) != antes);
+        for (View fila : filas(lista, 2)) assertFalse(resaltada(fila));
+
+        // A push stored a message from Marta and told the list; a broadcast list without messages
+        // goes last, after an older one that has a message.
         db.openDatabase();
+        db.insertarDifusion("Equipo", Collections.singletonList(db.obtenerUsuarioEmpresa(2)));
+        db.insertarDifusion("Turno", Collections.singletonList(db.obtenerUsuarioEmpresa(2)));
+        Calendar anteayer = Calendar.getInstance();
+        anteayer.set(2026, Calendar.DECEMBER, 13);
+        db.insertarMensaje(60, 0, 2, anteayer, "Turno de noche", 1, "", "", false,
+                Collections.singletonList(new MensajeDestino(60, 1, 2, 1)));
         db.insertarMensaje(50, 0, 0, Calendar.getInstance(), "¿Comemos?", 3, "", "", false,
                 Collections.singletonList(new MensajeDestino(50, 3, 1, 1)));
         db.closeDatabase();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(app.getString(R.string.INTENT_GCM_MENSAJE)));
-        filas = filas(lista, 3);
+        filas = filas(lista, 5);
         assertEquals("Marta Ruiz", texto(filas.get(0), R.id.tvConversacionUsuario));
         assertEquals("» ¿Comemos?", texto(filas.get(0), R.id.tvConversacionMensaje));
+        assertTrue(resaltada(filas.get(0)));
+        assertEquals(Arrays.asList(3, 1, 2, 2, 1), Arrays.asList(adaptador.getItem(0).getIdUsuario(),
+                adaptador.getItem(1).getIdGrupo(), adaptador.getItem(2).getIdUsuario(),
+                adaptador.getItem(3).getIdDifusion(), adaptador.getItem(4).getIdDifusion()));
+    }
+
+    /** The unread look: light-blue row and bold last message. */
+    private boolean resaltada(View fila) {
+        boolean azul = fila.getBackground() instanceof ColorDrawable && ((ColorDrawable) fila.getBackground()).getColor()
+                == ContextCompat.getColor(app, R.color.extra_light_blue);
+        boolean negrita = ((TextView) fila.findViewById(R.id.tvConversacionMensaje)).getTypeface().getStyle() == Typeface.BOLD;
+        assertEquals(azul, negrita);
+        return azul;
     }
 
     @Test

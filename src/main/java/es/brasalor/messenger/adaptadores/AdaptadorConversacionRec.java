@@ -3,6 +3,7 @@ package es.brasalor.messenger.adaptadores;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -197,6 +198,9 @@ public class AdaptadorConversacionRec extends RecyclerView.Adapter<AdaptadorConv
 
             // A null message means the conversation has no messages yet.
             Mensaje mensaje = conversacionItemsArray.get(position).getMensaje();
+            // A recycled row may still have the unread look; it is set again below only if unread.
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
+            holder.tvMensaje.setTypeface(Typeface.DEFAULT);
 
             if (mensaje != null)
             {

@@ -721,7 +721,7 @@ public class DatabaseManager {
             public int compare(Conversacion c1, Conversacion c2) {
                 if(c2.getMensaje()!=null && c1.getMensaje()!=null) {
                     return c2.getMensaje().getFecha().compareTo(c1.getMensaje().getFecha());
-                }else return 0;
+                }else return (c1.getMensaje()==null ? 1 : 0) - (c2.getMensaje()==null ? 1 : 0);
             }
         });
         return listaConversaciones;
