@@ -157,7 +157,8 @@ public class ServidorEmpresa {
             });
             for (List<FileItem> campo : items.values()) {
                 FileItem item = campo.get(0);
-                p.put(item.getFieldName(), item.isFormField() ? item.getString("UTF-8") : item.get());
+                // A text field is read in the charset that its part declares.
+                p.put(item.getFieldName(), item.isFormField() ? item.getString() : item.get());
             }
         } else {
             for (String par : new String(cuerpo, StandardCharsets.UTF_8).split("&")) {
@@ -469,7 +470,8 @@ public class ServidorEmpresa {
         }
         if (p.get("archivo") instanceof byte[]) {
             m.nombreArchivo = String.valueOf(p.get("nombre_archivo"));
-            m.archivo = "archivos/" + m.id + "/" + m.nombreArchivo;
+            // The app puts this path in a URL as it is, so it holds no part of the file's name.
+            m.archivo = "archivos/" + m.id;
             archivos.put(m.archivo, (byte[]) p.get("archivo"));
         }
         JsonObject r = resultado(1, "Mensaje enviado");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import servidor.ServidorEmpresa;
 
@@ -109,6 +111,13 @@ public abstract class Entorno {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the AsyncTasks started so far, which run one after another, have ended. */
+    protected static void tareasTerminadas() {
+        AtomicBoolean hecho = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> hecho.set(true));
+        esperar(hecho::get);
     }
 
     /** The next activity that the app started, which must be of this class. */

@@ -2,10 +2,13 @@ package es.brasalor.messenger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +24,7 @@ import es.brasalor.messenger.util.CalendarTools;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,12 +91,12 @@ public class PruebasChat extends Entorno {
         chat.findViewById(R.id.btnAdjuntar).performClick();
         Intent selector = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, selector.getAction());
-        File informe = archivo("informe.txt", "cifras del mes");
+        File informe = archivo("nómina-diciembre.txt", "cifras del mes");
         shadowOf(chat).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(informe)));
         filas = filas(mensajes(chat), 5);
-        assertEquals("informe.txt", texto(filas.get(4), R.id.tvMensajeArchivo));
+        assertEquals("nómina-diciembre.txt", texto(filas.get(4), R.id.tvMensajeArchivo));
         ServidorEmpresa.Mensaje conArchivo = ultimo();
-        assertEquals("informe.txt", conArchivo.nombreArchivo);
+        assertEquals("nómina-diciembre.txt", conArchivo.nombreArchivo);
 
         // Luis's device: he logs in, his chat with Ana shows both as received and reads them.
         prefs.edit().clear().commit();
@@ -133,6 +137,17 @@ public class PruebasChat extends Entorno {
         assertEquals("¿Estás?", ((EditText) chat.findViewById(R.id.etMensaje)).getText().toString());
         assertEquals(enviados, servidor.mensajes.size());
         filas(mensajes(chat), 0);
+
+        // Cancel in the sending dialog, pressed during the login check, stops the send quietly.
+        servidor.detener();
+        int avisos = ShadowToast.shownToastCount();
+        chat.findViewById(R.id.btnEnviar).performClick();
+        ProgressDialog envio = (ProgressDialog) ShadowDialog.getLatestDialog();
+        envio.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tareasTerminadas();
+        assertFalse(envio.isShowing());
+        assertEquals(avisos, ShadowToast.shownToastCount());
+        assertEquals("¿Estás?", ((EditText) chat.findViewById(R.id.etMensaje)).getText().toString());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package es.brasalor.messenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,7 +116,7 @@ public class PruebasGrupos extends Entorno {
     }
 
     @Test
-    public void infoDeGrupoAnadirMiembroYAbandonar() {
+    public void infoDeGrupoAnadirMiembro() {
         ActInfoGrupo info = informacion(entrar("ana", "ana123"), 2, 0);
         assertEquals("Oficina", ((TextView) info.findViewById(R.id.tvInfoNombre)).getText().toString());
         assertEquals(Arrays.asList("Ana García", "Marta Ruiz"), miembros(info));
@@ -136,15 +133,6 @@ public class PruebasGrupos extends Entorno {
         esperar(actividad::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(actividad).getResultCode());
         assertEquals(Arrays.asList(3, 1, 2), servidor.grupo(1).miembros);
-        shadowOf(info).receiveResult(peticion, Activity.RESULT_OK, new Intent());
-
-        // Leave the group.
-        info.findViewById(R.id.btnInfoAbandonar).performClick();
-        esperar(info::isFinishing);
-        assertEquals(app.getString(R.string.toast_abandonar_grupo_ok), ShadowToast.getTextOfLatestToast());
-        assertFalse(servidor.grupo(1).miembros.contains(1));
-        db.openDatabase();
-        assertNull(db.obtenerGrupo(1));
     }
 
     @Test
@@ -155,7 +143,6 @@ public class PruebasGrupos extends Entorno {
         lista.getSupportLoaderManager().getLoader(0).onContentChanged();
         ActInfoGrupo info = informacion(lista, 3, 2);
         assertEquals(Arrays.asList("Luis Pérez", "Marta Ruiz"), miembros(info));
-        assertEquals(android.view.View.GONE, info.findViewById(R.id.btnInfoAbandonar).getVisibility());
 
         info.findViewById(R.id.btnInfoMiembros).performClick();
         Intent peticion = shadowOf(app).peekNextStartedActivity();

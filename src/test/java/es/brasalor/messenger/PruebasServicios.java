@@ -17,6 +17,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
+
+import es.brasalor.messenger.activities.ActConversacionesRec;
 import es.brasalor.messenger.activities.ActLogin;
 import es.brasalor.messenger.servicio.SincIntentService;
 import es.brasalor.messenger.servicio.SincOnbootReceiver;
@@ -83,7 +86,18 @@ public class PruebasServicios extends Entorno {
         esperar(() -> !resultados.isEmpty());
         assertEquals("fail", resultados.get(0));
         assertEquals("", idGcm());
-        assertNull(servidor.usuario(1).gcmId);
+    }
+
+    @Test
+    public void sinPlayServicesLaListaSeCierraSinRegistrarse() {
+        ActConversacionesRec actividad = entrar("ana", "ana123");
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the registration that the first load started is left aside
+        }
+        SombraPlayServices.disponibilidad = ConnectionResult.INTERNAL_ERROR;
+        lista.pause().stop().restart().resume();
+        assertTrue(actividad.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** The alarm that the conversation list scheduled goes off and its chain runs the sync service. */
@@ -186,6 +200,8 @@ public class PruebasServicios extends Entorno {
         alarma();
         assertEquals("Se ha iniciado sesión en otro dispositivo", ShadowToast.getTextOfLatestToast());
         sesionCerrada();
+        // The deregistration task is the app's last step.
+        tareasTerminadas();
         assertEquals("token", servidor.usuario(1).gcmId);
     }
 

@@ -56,7 +56,6 @@ import java.util.List;
  */
 public class ActConversacionRec extends AppCompatActivity implements Handler.Callback,
         AdaptadorMensajeRec.OnItemClickListener {
-    private static final String TAG = "ActConversacion";
     private static final int SELECCIONAR_ARCHIVO = 1;
     private static final int ENVIAR_MENSAJE_OK = 100;
 
@@ -395,8 +394,10 @@ public class ActConversacionRec extends AppCompatActivity implements Handler.Cal
                 return;
             }
             Uri uri = FileProvider.getUriForFile(ActConversacionRec.this, "es.brasalor.messenger.archivos", archivo);
+            // The extension is read from the name itself: getFileExtensionFromUrl gives none for accented names.
+            String nombre = archivo.getName();
             String tipo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(archivo.getName()));
+                    nombre.substring(nombre.lastIndexOf('.') + 1).toLowerCase());
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, tipo != null ? tipo : "*/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -2,8 +2,6 @@ package es.brasalor.messenger.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -13,25 +11,22 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import es.brasalor.messenger.R;
 import es.brasalor.messenger.adaptadores.AdaptadorUsuario;
 import es.brasalor.messenger.clases.Difusion;
 import es.brasalor.messenger.clases.Grupo;
 import es.brasalor.messenger.database.DatabaseManager;
-import es.brasalor.messenger.tareas.AsyncAbandonarGrupo;
 import es.brasalor.messenger.tareas.FuncionesGCM;
 
 /**
  * Nombre y miembros de un grupo (extra id_grupo) o de una lista de difusión (extra id_difusion).
- * Un grupo permite añadir miembros y abandonarlo; una difusión, cambiar sus miembros.
+ * Un grupo permite añadir miembros; una difusión, cambiar sus miembros.
  */
-public class ActInfoGrupo extends AppCompatActivity implements Handler.Callback {
+public class ActInfoGrupo extends AppCompatActivity {
     private static final int GESTIONAR_MIEMBROS = 1;
 
     private DatabaseManager db;
-    private Handler manejador;
     private TextView tvNombre;
     private ListView lstMiembros;
     private int idGrupo;
@@ -48,7 +43,6 @@ public class ActInfoGrupo extends AppCompatActivity implements Handler.Callback 
             db = DatabaseManager.getInstance();
         }
         db.openDatabase();
-        manejador = new Handler(this);
 
         idGrupo = getIntent().getIntExtra("id_grupo", 0);
         idDifusion = getIntent().getIntExtra("id_difusion", 0);
@@ -56,7 +50,6 @@ public class ActInfoGrupo extends AppCompatActivity implements Handler.Callback 
         tvNombre = (TextView) findViewById(R.id.tvInfoNombre);
         lstMiembros = (ListView) findViewById(R.id.lstMiembros);
         Button btnMiembros = (Button) findViewById(R.id.btnInfoMiembros);
-        Button btnAbandonar = (Button) findViewById(R.id.btnInfoAbandonar);
 
         btnMiembros.setText(idGrupo != 0 ? R.string.boton_anadir_miembros : R.string.boton_editar_miembros);
         btnMiembros.setOnClickListener(new View.OnClickListener() {
@@ -74,17 +67,6 @@ public class ActInfoGrupo extends AppCompatActivity implements Handler.Callback 
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
         });
-
-        if (idGrupo != 0) {
-            btnAbandonar.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    new AsyncAbandonarGrupo(ActInfoGrupo.this, manejador, idGrupo).execute();
-                }
-            });
-        } else {
-            btnAbandonar.setVisibility(View.GONE);
-        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -128,26 +110,6 @@ public class ActInfoGrupo extends AppCompatActivity implements Handler.Callback 
         if (requestCode == GESTIONAR_MIEMBROS && resultCode == RESULT_OK) {
             cargarMiembros();
         }
-    }
-
-    /**
-     * Resultado de AsyncAbandonarGrupo, como en ActConversacionesRec; fuera del grupo se cierra.
-     */
-    @Override
-    public boolean handleMessage(Message msg) {
-        switch (msg.what) {
-            case AsyncAbandonarGrupo.ABANDONAR_GRUPO_OK:
-                Toast.makeText(getApplicationContext(), getString(R.string.toast_abandonar_grupo_ok), Toast.LENGTH_SHORT).show();
-                finish();
-                overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
-                break;
-            case AsyncAbandonarGrupo.ABANDONAR_GRUPO_FAIL:
-                Toast.makeText(getApplicationContext(), getString(R.string.toast_abandonar_grupo_error), Toast.LENGTH_SHORT).show();
-                break;
-            default:
-                break;
-        }
-        return true;
     }
 
     @Override

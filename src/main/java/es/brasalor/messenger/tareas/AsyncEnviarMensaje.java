@@ -70,6 +70,7 @@ public class AsyncEnviarMensaje extends AsyncTask<String, String, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        conG = new HTTPConnectionGSON();
         pDialog = new ProgressDialog(context);
         pDialog.setTitle(context.getString(R.string.dialog_enviar_mensaje_titulo));
         pDialog.setMessage(context.getString(R.string.dialog_enviar_mensaje_mensaje));
@@ -178,8 +179,6 @@ public class AsyncEnviarMensaje extends AsyncTask<String, String, String> {
                             ? mensaje.getNombreArchivo() : "");
             entityBuilder.addBinaryBody("archivo", archivo);
         }
-
-        conG = new HTTPConnectionGSON();
 
         JsonObject json = conG.sendFileHttpRequest(url, entityBuilder, 100000, "AJAX_USER_PLACEHOLDER", "AJAX_PASSWORD_PLACEHOLDER");
         int resultado;

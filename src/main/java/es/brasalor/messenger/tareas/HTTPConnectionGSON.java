@@ -24,7 +24,7 @@ public class HTTPConnectionGSON {
     private volatile HttpURLConnection conexion;
 
     /**
-     * Sends params form-encoded, in the body for POST and in the query for any other method.
+     * Sends params form-encoded in the body; every caller posts.
      */
     public JsonObject makeHttpRequest(String url, String metodo, ContentValues params, int timeout,
                                       String usuario, String clave) {
@@ -35,14 +35,11 @@ public class HTTPConnectionGSON {
                 cuerpo.append(cuerpo.length() > 0 ? "&" : "").append(URLEncoder.encode(nombre, "UTF-8"))
                         .append('=').append(URLEncoder.encode(valor == null ? "" : valor, "UTF-8"));
             }
-            boolean post = "POST".equals(metodo);
-            HttpURLConnection con = abrir(post ? url : url + "?" + cuerpo, metodo, timeout, usuario, clave);
-            if (post) {
-                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = con.getOutputStream();
-                out.write(cuerpo.toString().getBytes("UTF-8"));
-                out.close();
-            }
+            HttpURLConnection con = abrir(url, metodo, timeout, usuario, clave);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = con.getOutputStream();
+            out.write(cuerpo.toString().getBytes("UTF-8"));
+            out.close();
             return leer(con);
         } catch (Exception e) {
             e.printStackTrace();
@@ -84,7 +81,7 @@ public class HTTPConnectionGSON {
         con.setConnectTimeout(timeout);
         con.setReadTimeout(timeout);
         con.setRequestMethod(metodo);
-        con.setDoOutput("POST".equals(metodo));
+        con.setDoOutput(true);
         if (usuario != null && !usuario.isEmpty()) {
             con.setRequestProperty("Authorization", "Basic " +
                     Base64.encodeToString((usuario + ":" + clave).getBytes("UTF-8"), Base64.NO_WRAP));

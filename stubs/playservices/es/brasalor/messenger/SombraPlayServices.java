@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The device's Play services, which Robolectric's device lacks: available unless a test says otherwise.
+ * Stand-in for the device's Google Play services, which Robolectric's device lacks: a shadow that
+ * reports them available unless a test sets another result.
  */
 @Implements(GooglePlayServicesUtil.class)
 public class SombraPlayServices {
