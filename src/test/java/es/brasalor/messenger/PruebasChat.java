@@ -2,7 +2,6 @@ package es.brasalor.messenger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,14 +137,16 @@ public class PruebasChat extends Entorno {
         assertEquals(enviados, servidor.mensajes.size());
         filas(mensajes(chat), 0);
 
-        // Cancel in the sending dialog, pressed during the login check, stops the send quietly.
-        servidor.detener();
+        // Cancel in the sending dialog, pressed while the login check waits on a slow server (held
+        // here), ends the send quietly.
         int avisos = ShadowToast.shownToastCount();
-        chat.findViewById(R.id.btnEnviar).performClick();
-        ProgressDialog envio = (ProgressDialog) ShadowDialog.getLatestDialog();
-        envio.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        synchronized (servidor) {
+            chat.findViewById(R.id.btnEnviar).performClick();
+            ProgressDialog envio = (ProgressDialog) ShadowDialog.getLatestDialog();
+            envio.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            esperar(() -> !envio.isShowing());
+        }
         tareasTerminadas();
-        assertFalse(envio.isShowing());
         assertEquals(avisos, ShadowToast.shownToastCount());
         assertEquals("¿Estás?", ((EditText) chat.findViewById(R.id.etMensaje)).getText().toString());
     }
