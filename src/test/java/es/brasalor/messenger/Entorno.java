@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -22,6 +23,7 @@ import com.google.android.gms.common.ConnectionResult;
 import es.brasalor.messenger.activities.ActCargandoDatos;
 import es.brasalor.messenger.activities.ActConversacionesRec;
 import es.brasalor.messenger.activities.ActLogin;
+import es.brasalor.messenger.activities.ActNuevaConversacion;
 import es.brasalor.messenger.database.DatabaseManager;
 import es.brasalor.messenger.servicio.ManejadorSincronizacion;
 import es.brasalor.messenger.servicio.SincIntentService;
@@ -157,6 +159,15 @@ public abstract class Entorno {
         ((EditText) login.findViewById(R.id.etCodEmpresa)).setText(empresa);
         login.findViewById(R.id.btnIniciarSesion).performClick();
         return controlador;
+    }
+
+    /** The list's "new message" menu opens ActNuevaConversacion; its user list once loaded with n. */
+    protected ListView nuevaConversacion(ActConversacionesRec lista, int n) {
+        shadowOf(lista).clickMenuItem(R.id.action_nuevo_mensaje);
+        ActNuevaConversacion nueva = abrir(ActNuevaConversacion.class, siguiente(ActNuevaConversacion.class));
+        ListView usuarios = nueva.findViewById(R.id.lstUsuarios);
+        esperar(() -> usuarios.getAdapter().getCount() == n);
+        return usuarios;
     }
 
     /** From the app's start: log in, run the first data load and land on the conversation list. */

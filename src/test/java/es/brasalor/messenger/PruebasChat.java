@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import es.brasalor.messenger.activities.ActConversacionRec;
 import es.brasalor.messenger.activities.ActConversacionesRec;
-import es.brasalor.messenger.activities.ActNuevaConversacion;
 import es.brasalor.messenger.activities.ActSeleccionarDestinoRec;
 import es.brasalor.messenger.util.CalendarTools;
 
@@ -122,11 +121,7 @@ public class PruebasChat extends Entorno {
 
     @Test
     public void unDestinoNoDisponibleRechazaElMensaje() {
-        ActConversacionesRec lista = entrar("ana", "ana123");
-        shadowOf(lista).clickMenuItem(R.id.action_nuevo_mensaje);
-        ActNuevaConversacion nueva = abrir(ActNuevaConversacion.class, siguiente(ActNuevaConversacion.class));
-        ListView usuarios = nueva.findViewById(R.id.lstUsuarios);
-        esperar(() -> usuarios.getAdapter().getCount() == 3);
+        ListView usuarios = nuevaConversacion(entrar("ana", "ana123"), 3);
         usuarios.performItemClick(usuarios.getAdapter().getView(2, null, usuarios), 2, 2);
         ActConversacionRec chat = abrir(ActConversacionRec.class, siguiente(ActConversacionRec.class));
 

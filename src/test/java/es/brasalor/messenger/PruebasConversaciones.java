@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import es.brasalor.messenger.activities.ActConversacionRec;
 import es.brasalor.messenger.activities.ActConversacionesRec;
-import es.brasalor.messenger.activities.ActNuevaConversacion;
 import es.brasalor.messenger.adaptadores.AdaptadorConversacionRec;
 import es.brasalor.messenger.clases.Conversacion;
 import es.brasalor.messenger.clases.MensajeDestino;
@@ -142,11 +141,7 @@ public class PruebasConversaciones extends Entorno {
 
     @Test
     public void nuevaConversacionListaLosDemasYAbreElChat() {
-        ActConversacionesRec actividad = entrar("ana", "ana123");
-        shadowOf(actividad).clickMenuItem(R.id.action_nuevo_mensaje);
-        ActNuevaConversacion nueva = abrir(ActNuevaConversacion.class, siguiente(ActNuevaConversacion.class));
-        ListView usuarios = nueva.findViewById(R.id.lstUsuarios);
-        esperar(() -> usuarios.getAdapter().getCount() == 3);
+        ListView usuarios = nuevaConversacion(entrar("ana", "ana123"), 3);
         Usuario luis = (Usuario) usuarios.getAdapter().getItem(0);
         assertEquals("Luis Pérez", luis.getNombre());
         usuarios.performItemClick(usuarios.getAdapter().getView(0, null, usuarios), 0, 0);

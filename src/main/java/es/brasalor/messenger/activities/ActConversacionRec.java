@@ -394,7 +394,8 @@ public class ActConversacionRec extends AppCompatActivity implements Handler.Cal
                 return;
             }
             Uri uri = FileProvider.getUriForFile(ActConversacionRec.this, "es.brasalor.messenger.archivos", archivo);
-            // The extension is read from the name itself: getFileExtensionFromUrl gives none for accented names.
+            // The extension is read from the name itself: getFileExtensionFromUrl gives none for
+            // accented names.
             String nombre = archivo.getName();
             String tipo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     nombre.substring(nombre.lastIndexOf('.') + 1).toLowerCase());
