@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import es.brasalor.messenger.activities.ActConversacionRec;
 import es.brasalor.messenger.activities.ActConversacionesRec;
+import es.brasalor.messenger.activities.ActNuevaConversacion;
 import es.brasalor.messenger.activities.ActSeleccionarDestinoRec;
 import es.brasalor.messenger.util.CalendarTools;
 
@@ -25,12 +27,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import servidor.ServidorEmpresa;
 
@@ -183,14 +188,35 @@ public class PruebasChat extends Entorno {
         Intent envio = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Mira esto");
         ActConversacionRec chat = compartir(envio);
         assertEquals("Mira esto", ((EditText) chat.findViewById(R.id.etMensaje)).getText().toString());
+
+        // The new-conversation list, started with the same share, hands the text on too.
+        ActNuevaConversacion nueva = abrir(ActNuevaConversacion.class, new Intent(envio).setClass(app, ActNuevaConversacion.class));
+        ListView usuarios = nueva.findViewById(R.id.lstUsuarios);
+        esperar(() -> usuarios.getAdapter().getCount() == 3);
+        usuarios.performItemClick(usuarios.getAdapter().getView(0, null, usuarios), 0, 0);
+        chat = abrir(ActConversacionRec.class, siguiente(ActConversacionRec.class));
+        assertEquals("Mira esto", ((EditText) chat.findViewById(R.id.etMensaje)).getText().toString());
     }
 
     @Test
     public void compartirArchivo() throws Exception {
-        File foto = archivo("plano.png", "png");
+        // A picture wider than 1080 px, which is scaled down before it is sent.
+        File foto = new File(app.getCacheDir(), "plano.png");
+        ImageIO.write(new BufferedImage(1200, 100, BufferedImage.TYPE_INT_RGB), "png", foto);
         Intent envio = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(foto));
         ActConversacionRec chat = compartir(envio);
         assertEquals("plano.png", ((EditText) chat.findViewById(R.id.etMensaje)).getHint().toString());
+
+        // Where the sent-files folder can't be made, the scaled copy can't be written: nothing is sent.
+        File carpeta = new File(Environment.getExternalStorageDirectory(), "BrasalorMessenger");
+        assertTrue(carpeta.createNewFile());
+        int enviados = servidor.mensajes.size();
+        chat.findViewById(R.id.btnEnviar).performClick();
+        esperar(() -> app.getString(R.string.toast_archivo_error).equals(ShadowToast.getTextOfLatestToast()));
+        tareasTerminadas();
+        assertEquals(enviados, servidor.mensajes.size());
+
+        assertTrue(carpeta.delete());
         chat.findViewById(R.id.btnEnviar).performClick();
         esperar(() -> "plano.png".equals(ultimo().nombreArchivo));
         assertEquals(2, ultimo().destinos.get(0).usuario);

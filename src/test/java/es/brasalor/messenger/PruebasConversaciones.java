@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import es.brasalor.messenger.activities.ActConversacionRec;
 import es.brasalor.messenger.activities.ActConversacionesRec;
+import es.brasalor.messenger.adaptadores.AdaptadorConversacion;
 import es.brasalor.messenger.adaptadores.AdaptadorConversacionRec;
 import es.brasalor.messenger.clases.Conversacion;
 import es.brasalor.messenger.clases.MensajeDestino;
@@ -52,6 +53,13 @@ public class PruebasConversaciones extends Entorno {
         assertEquals("« Hola Luis, ¿qué tal?", texto(filas.get(1), R.id.tvConversacionMensaje));
         assertFalse(resaltada(filas.get(1)));
         assertEquals(View.INVISIBLE, actividad.findViewById(R.id.tvSinConversaciones).getVisibility());
+        // The ListView twin of the adapter: a row that showed the unread group, reused for Luis.
+        db.openDatabase();
+        AdaptadorConversacion gemelo = new AdaptadorConversacion(actividad, db, db.obtenerConversaciones(1), true);
+        View reusada = gemelo.getView(0, null, new ListView(actividad));
+        assertTrue(resaltada(reusada));
+        assertFalse(resaltada(gemelo.getView(1, reusada, new ListView(actividad))));
+        db.closeDatabase();
 
         // Reading the group and coming back: the rows are reused, and none keeps the unread look.
         filas.get(0).performClick();
@@ -63,14 +71,18 @@ public class PruebasConversaciones extends Entorno {
         for (View fila : filas(lista, 2)) assertFalse(resaltada(fila));
 
         // A push stored a message from Marta and told the list; a broadcast list without messages
-        // goes last, after an older one that has a message.
+        // goes last, and one with messages goes by its latest.
         db.openDatabase();
         db.insertarDifusion("Equipo", Collections.singletonList(db.obtenerUsuarioEmpresa(2)));
-        db.insertarDifusion("Turno", Collections.singletonList(db.obtenerUsuarioEmpresa(2)));
+        db.insertarDifusion("Turno", Collections.singletonList(db.obtenerUsuarioEmpresa(3)));
         Calendar anteayer = Calendar.getInstance();
         anteayer.set(2026, Calendar.DECEMBER, 13);
+        Calendar ayer = (Calendar) anteayer.clone();
+        ayer.set(2026, Calendar.DECEMBER, 14, 12, 0);
+        db.insertarMensaje(61, 0, 2, ayer, "Turno de mañana", 1, "", "", false,
+                Collections.singletonList(new MensajeDestino(61, 1, 3, 1)));
         db.insertarMensaje(60, 0, 2, anteayer, "Turno de noche", 1, "", "", false,
-                Collections.singletonList(new MensajeDestino(60, 1, 2, 1)));
+                Collections.singletonList(new MensajeDestino(60, 1, 3, 1)));
         db.insertarMensaje(50, 0, 0, Calendar.getInstance(), "¿Comemos?", 3, "", "", false,
                 Collections.singletonList(new MensajeDestino(50, 3, 1, 1)));
         db.closeDatabase();
@@ -79,9 +91,10 @@ public class PruebasConversaciones extends Entorno {
         assertEquals("Marta Ruiz", texto(filas.get(0), R.id.tvConversacionUsuario));
         assertEquals("» ¿Comemos?", texto(filas.get(0), R.id.tvConversacionMensaje));
         assertTrue(resaltada(filas.get(0)));
-        assertEquals(Arrays.asList(3, 1, 2, 2, 1), Arrays.asList(adaptador.getItem(0).getIdUsuario(),
-                adaptador.getItem(1).getIdGrupo(), adaptador.getItem(2).getIdUsuario(),
-                adaptador.getItem(3).getIdDifusion(), adaptador.getItem(4).getIdDifusion()));
+        assertEquals("« Turno de mañana", texto(filas.get(1), R.id.tvConversacionMensaje));
+        assertEquals(Arrays.asList(3, 2, 1, 2, 1), Arrays.asList(adaptador.getItem(0).getIdUsuario(),
+                adaptador.getItem(1).getIdDifusion(), adaptador.getItem(2).getIdGrupo(),
+                adaptador.getItem(3).getIdUsuario(), adaptador.getItem(4).getIdDifusion()));
     }
 
     /** The unread look: light-blue row and bold last message. */
@@ -131,12 +144,16 @@ public class PruebasConversaciones extends Entorno {
         entrar("ana", "ana123");
         db.openDatabase();
         db.insertarDifusion("Equipo", Arrays.asList(db.obtenerUsuarioEmpresa(2), db.obtenerUsuarioEmpresa(3)));
+        // Marta's group message that shares its id with Luis's message to Ana.
+        db.insertarMensaje(2, 1, 0, Calendar.getInstance(), "Hola a todos", 3, "", "", false,
+                Collections.singletonList(new MensajeDestino(2, 3, 1, 2)));
         ActConversacionesRec actividad = antes.setup().get();
 
         opcion(actividad, 3, 2, 1);
         assertNull(db.obtenerDifusion(1));
         opcion(actividad, 2, 1, 0);
         assertTrue(db.obtenerMensajes("individual", 1, 2).isEmpty());
+        assertEquals("Hola a todos", db.obtenerMensaje(2, 3).getTexto());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,12 @@ public class PruebasGrupos extends Entorno {
         shadowOf(lista).clickMenuItem(R.id.action_grupo);
         ActSeleccionarUsuarios actividad = seleccion(3);
         ListView usuarios = actividad.findViewById(R.id.lstUsuarios);
+        // A row that showed Pedro, who is not available, reused for Luis looks like a new one.
+        View nueva = usuarios.getAdapter().getView(0, null, usuarios);
+        View fila = usuarios.getAdapter().getView(0, usuarios.getAdapter().getView(2, null, usuarios), usuarios);
+        assertEquals(View.GONE, fila.findViewById(R.id.tvUsuarioSeleccionEstado).getVisibility());
+        assertEquals(((TextView) nueva.findViewById(R.id.tvUsuarioSeleccionNombre)).getCurrentTextColor(),
+                ((TextView) fila.findViewById(R.id.tvUsuarioSeleccionNombre)).getCurrentTextColor());
 
         shadowOf(actividad).clickMenuItem(R.id.action_crear_grupo_usuarios);
         assertEquals(app.getString(R.string.toast_aviso_seleccionar_contactos), ShadowToast.getTextOfLatestToast());

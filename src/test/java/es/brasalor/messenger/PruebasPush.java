@@ -20,6 +20,7 @@ import android.preference.RingtonePreference;
 import es.brasalor.messenger.activities.ActConversacionRec;
 import es.brasalor.messenger.activities.ActOpciones;
 import es.brasalor.messenger.clases.Usuario;
+import es.brasalor.messenger.database.DatabaseManager;
 import es.brasalor.messenger.servicio.gcm.GcmMessageListener;
 
 import org.junit.Test;
@@ -106,15 +107,29 @@ public class PruebasPush extends Entorno {
         lista.start().resume();
         mensajeDeLuis(23, "¿Hola?");
         assertNull(notificacion().sound);
+
+        // The same message pushed again, edited, replaces the stored one; Marta's group message
+        // with the same id keeps its destination.
+        push("tipo", "mensaje_nuevo", "id_mensaje", "4", "id_usuario_origen", "2", "texto", "Voy", "fecha", "20261215130000");
+        push("tipo", "mensaje_nuevo", "id_mensaje", "4", "id_usuario_origen", "2", "texto", "Voy ya", "fecha", "20261215130500");
+        assertEquals("Voy ya", db.obtenerMensaje(4, 2).getTexto());
+        assertEquals(1, db.obtenerMensajeDestinos(4, 3).size());
     }
 
     @Test
-    public void estadoDeUnMensajeEnviado() {
+    public void estadoDeUnMensajeEnviado() throws Exception {
         entrar("ana", "ana123");
         lista.pause().stop();
         push("tipo", "mensaje_actualizar", "id_mensaje", "3", "id_usuario_origen", "1", "id_usuario_destino", "2", "estado", "1");
         db.openDatabase();
         assertEquals(1, db.obtenerMensajeDestinos(3, 1).get(0).getEstado());
+
+        // Ana's own message, pushed back to her when the app's process had ended, is kept once.
+        estatico(DatabaseManager.class, "instance", null);
+        push("tipo", "mensaje_nuevo", "id_mensaje", "3", "id_usuario_origen", "1", "texto", "Hola Luis", "ids_usuarios_destino", "[2]");
+        db = DatabaseManager.getInstance();
+        db.openDatabase();
+        assertEquals(1, db.obtenerMensajes("individual", 1, 2).stream().filter(m -> m.getId() == 3).count());
     }
 
     private static List<String> nombres(List<Usuario> usuarios) {
@@ -146,6 +161,12 @@ public class PruebasPush extends Entorno {
         push("tipo", "grupo_abandono", "id_grupo", "1", "id_usuario", "3", "id_mensaje", "32");
         assertEquals(2, db.obtenerUsuariosGrupo(1).size());
         assertEquals("Marta Ruiz ha abandonado", db.obtenerMensaje(32, 3).getTexto());
+
+        // Changes by a user who is not stored here are handled to the end too.
+        push("tipo", "grupo_actualizar", "titulo", "Ventas Norte", "id_grupo", "7", "id_mensaje", "33", "id_usuario", "9");
+        assertEquals("Ventas Norte", db.obtenerGrupo(7).getNombre());
+        push("tipo", "grupo_abandono", "id_grupo", "1", "id_usuario", "9", "id_mensaje", "34");
+        assertEquals(2, db.obtenerUsuariosGrupo(1).size());
     }
 
     @Test

@@ -152,8 +152,12 @@ public class PruebasServicios extends Entorno {
         assertEquals("Luis Pérez", db.obtenerUsuarioEmpresa(6).getNombre());
         assertEquals("Hola Ana", db.obtenerMensaje(-2, 6).getTexto());
         assertEquals(11, prefs.getInt(app.getString(R.string.NUMERO_MOVIMIENTO_PANEL), 0));
-        // The service schedules its next run.
-        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        // The service schedules its next run, also in a new process, where continuar starts false.
+        AlarmManager alarmas = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarmas.cancel(shadowOf(alarmas).getNextScheduledAlarm().operation);
+        SincIntentService.continuar = false;
+        Robolectric.buildIntentService(SincIntentService.class, new Intent(app, SincIntentService.class)).create().handleIntent().destroy();
+        assertNotNull(shadowOf(alarmas).getNextScheduledAlarm());
     }
 
     /** J18 as the sync runs it: the session is closed and the login screen opened. */

@@ -649,9 +649,12 @@ public class ActConversaciones extends AppCompatActivity implements Handler.Call
         @Override
         public void onReceive(Context context, Intent intent) {
             String accion = intent.getAction();
-            // A new GCM message only triggers a reload. A registration-id result is only logged
-            // when it is "fail".
+            // A new GCM message only triggers a reload; the end of a sync clears its flags and
+            // reloads. A registration-id result is only logged when it is "fail".
             if(accion.equals(getString(R.string.INTENT_GCM_MENSAJE))) {
+                getSupportLoaderManager().getLoader(0).onContentChanged();
+            } else if(accion.equals(getString(R.string.INTENT_SINCRONIZACION))) {
+                setFinSincronizacion();
                 getSupportLoaderManager().getLoader(0).onContentChanged();
             } else if(accion.equals(getString(R.string.INTENT_GCM_REGID))) {
                 String result = intent.getStringExtra("result");

@@ -376,9 +376,13 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 		public void onReceive(Context context, Intent intent) {
 			String accion = intent.getAction();
 
-			// INTENT_SINCRONIZACION broadcasts also reach this receiver but match neither branch.
 			if (accion.equals(getString(R.string.INTENT_GCM_MENSAJE))) {
 				// Actualizar la vista de las conversaciones
+				getSupportLoaderManager().getLoader(0).onContentChanged();
+			}
+
+			else if (accion.equals(getString(R.string.INTENT_SINCRONIZACION))) {
+				setFinSincronizacion();
 				getSupportLoaderManager().getLoader(0).onContentChanged();
 			}
 

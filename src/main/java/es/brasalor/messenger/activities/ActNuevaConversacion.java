@@ -149,6 +149,7 @@ public class ActNuevaConversacion extends AppCompatActivity
             String type = intent.getType();
             intentOpen.setAction(action);
             intentOpen.setType(type);
+            intentOpen.putExtras(intent);
             intentOpen.putExtra("id_usuario", usuario.getId());
         } else {
             intentOpen.putExtra("id_usuario", usuario.getId());

@@ -3,6 +3,7 @@ package es.brasalor.messenger.adaptadores;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -151,8 +152,9 @@ public class AdaptadorConversacion extends ArrayAdapter<Conversacion>
         }
         else
         {
-            // When no id is set, only the placeholder image is applied here.
+            // When no id is set, the placeholder image is applied and the name cleared.
             new DrawableLoader(holder.imgUsuario).execute(R.drawable.no_user);
+            holder.tvUsuario.setText("");
         }
 
         // Mostrar la fecha y el último mensaje de la conversación
@@ -163,6 +165,9 @@ public class AdaptadorConversacion extends ArrayAdapter<Conversacion>
             // A null message means the conversation has no messages yet; see the else branch
             // below.
             Mensaje mensaje = conversacionItemsArray.get(position).getMensaje();
+            // A recycled row may still have the unread look; it is set again below only if unread.
+            item.setBackgroundColor(Color.TRANSPARENT);
+            holder.tvMensaje.setTypeface(Typeface.DEFAULT);
 
             if (mensaje != null)
             {
@@ -205,6 +210,8 @@ public class AdaptadorConversacion extends ArrayAdapter<Conversacion>
                 String horastr = hora + ":" + (minutos < 10 ? "0" + minutos : minutos);
                 // The date has no padding: the 3rd of April 2012 gives "3/4/2012".
                 String diastr = dia + "/" + mes + "/" + anyo;
+                Calendar ayer = Calendar.getInstance();
+                ayer.add(Calendar.DAY_OF_MONTH, -1);
 
                 // Mostrar la hora si es de hoy
                 if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == dia && Calendar.getInstance().get(Calendar.MONTH) + 1 == mes && Calendar.getInstance().get(Calendar.YEAR) == anyo)
@@ -214,10 +221,10 @@ public class AdaptadorConversacion extends ArrayAdapter<Conversacion>
                     holder.tvFecha.setText(horastr);
                 }
                 // Mostrar la palabra ayer
-                else if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1 == dia && Calendar.getInstance().get(Calendar.MONTH) + 1 == mes && Calendar.getInstance().get(Calendar.YEAR) == anyo)
+                else if (ayer.get(Calendar.DAY_OF_MONTH) == dia && ayer.get(Calendar.MONTH) + 1 == mes && ayer.get(Calendar.YEAR) == anyo)
                 {
-                    // "Yesterday" is matched as today's day of month minus one, with month and
-                    // year equal to today's.
+                    // "Yesterday" is the day before the device's date, also across a month or
+                    // year change.
                     holder.tvFecha.setText("Ayer");
                 }
                 // Mostrar día, mes y año: ej 12/4/2012

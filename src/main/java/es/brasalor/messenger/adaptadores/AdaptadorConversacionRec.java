@@ -189,6 +189,7 @@ public class AdaptadorConversacionRec extends RecyclerView.Adapter<AdaptadorConv
         else
         {
             new DrawableLoader(holder.imgUsuario).execute(R.drawable.no_user);
+            holder.tvUsuario.setText("");
         }
 
         // Mostrar la fecha y el último mensaje de la conversación
@@ -239,6 +240,8 @@ public class AdaptadorConversacionRec extends RecyclerView.Adapter<AdaptadorConv
                 // Minutes are padded to two digits and hours are not: 9:05 and 14:30.
                 String horastr = hora + ":" + (minutos < 10 ? "0" + minutos : minutos);
                 String diastr = dia + "/" + mes + "/" + anyo;
+                Calendar ayer = Calendar.getInstance();
+                ayer.add(Calendar.DAY_OF_MONTH, -1);
 
                 // Mostrar la hora si es de hoy
                 if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == dia && Calendar.getInstance().get(Calendar.MONTH) + 1 == mes && Calendar.getInstance().get(Calendar.YEAR) == anyo)
@@ -247,9 +250,9 @@ public class AdaptadorConversacionRec extends RecyclerView.Adapter<AdaptadorConv
                     holder.tvFecha.setText(horastr);
                 }
                 // Mostrar la palabra ayer
-                else if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1 == dia && Calendar.getInstance().get(Calendar.MONTH) + 1 == mes && Calendar.getInstance().get(Calendar.YEAR) == anyo)
+                else if (ayer.get(Calendar.DAY_OF_MONTH) == dia && ayer.get(Calendar.MONTH) + 1 == mes && ayer.get(Calendar.YEAR) == anyo)
                 {
-                    // "Yesterday" is today's day of month minus one, in the same month and year.
+                    // "Yesterday" is the day before the device's date, also across a month or year.
                     holder.tvFecha.setText("Ayer");
                 }
                 // Mostrar día, mes y año: ej 12/4/2012

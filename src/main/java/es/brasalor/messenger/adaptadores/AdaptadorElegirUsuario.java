@@ -113,6 +113,12 @@ public class AdaptadorElegirUsuario extends ArrayAdapter<Usuario>
             holder.tvEstado.setVisibility(View.VISIBLE);
             holder.tvEstado.setTextColor(Color.LTGRAY);
         }
+        else
+        {
+            // A reused row may have shown an unavailable user.
+            holder.tvNombre.setTextColor(Color.BLACK);
+            holder.tvEstado.setVisibility(View.GONE);
+        }
 
         return item;
     }
@@ -120,7 +126,7 @@ public class AdaptadorElegirUsuario extends ArrayAdapter<Usuario>
     @Override
     public boolean areAllItemsEnabled()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -585,7 +585,7 @@ public class DatabaseManager {
     public boolean existeMensaje(int id, int idOrigen, int idGrupo){
         boolean existe = false;
         String sql = "SELECT * FROM " + DATABASE_TABLE_MENSAJES + " WHERE " +
-                "ID" + "=" + id + " AND ORIGEN"+"="+idOrigen+" AND ID_GRUPO="+idGrupo;
+                "ID" + "=" + id + " AND ORIGEN"+"="+idOrigen+(idGrupo == 0 ? " AND ID_GRUPO IS NULL" : " AND ID_GRUPO="+idGrupo);
         Cursor cursor = mDatabase.rawQuery(sql, null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
@@ -607,9 +607,9 @@ public class DatabaseManager {
         updateR.put("ARCHIVO", archivo);
         updateR.put("ES_INFO", (esInfo ? 1 : 0));
         //Borramos los destinos
-        borrarMensajeDestino(id);
+        borrarMensajeDestino(id, idUsuarioOrigen);
         //Actualizamos el mensaje e insertamos de nuevo los destinos
-        mDatabase.update(DATABASE_TABLE_MENSAJES, updateR, "ID"+ "=" + id + " AND ORIGEN" + "=" + idUsuarioOrigen + " AND ID_GRUPO=" + idGrupo, null);
+        mDatabase.update(DATABASE_TABLE_MENSAJES, updateR, "ID"+ "=" + id + " AND ORIGEN" + "=" + idUsuarioOrigen + (idGrupo == 0 ? " AND ID_GRUPO IS NULL" : " AND ID_GRUPO=" + idGrupo), null);
         if(destinos != null){
             for(int i=0; i<destinos.size(); i++){
                 insertarMensajeDestino(id, destinos.get(i));
@@ -622,8 +622,8 @@ public class DatabaseManager {
      * CASCADE key, which needs foreign_keys turned on as openDatabase does.
      */
     public void eliminarConversacion(int miIDUsuario, int idUsuarioDestino){
-        String whereClause = "ID IN (" +
-            " SELECT DISTINCT MENSAJES.ID FROM MENSAJES JOIN MENSAJES_DESTINO ON " +
+        String whereClause = "ROWID IN (" +
+            " SELECT DISTINCT MENSAJES.ROWID FROM MENSAJES JOIN MENSAJES_DESTINO ON " +
             "MENSAJES.ID = MENSAJES_DESTINO.ID AND MENSAJES.ORIGEN = MENSAJES_DESTINO.ORIGEN WHERE " +
             "(MENSAJES.ORIGEN = " + miIDUsuario + " AND MENSAJES_DESTINO.DESTINO = " + idUsuarioDestino + " AND MENSAJES.ID_GRUPO IS NULL ) OR " +
             "(MENSAJES.ORIGEN = " + idUsuarioDestino + " AND MENSAJES_DESTINO.DESTINO = " + miIDUsuario + "  AND MENSAJES.ID_GRUPO IS NULL ) " +
@@ -690,7 +690,8 @@ public class DatabaseManager {
         }
 
         //Obtenemos las difusiones
-        sql = "SELECT USUARIOS_EMPRESA.ID, MENSAJES.ID, DIFUSIONES.ID, MENSAJES.ORIGEN FROM DIFUSIONES LEFT JOIN MENSAJES ON DIFUSIONES.ID=MENSAJES.ID_DIFUSION " +
+        // With MAX the other columns come from each list's latest message.
+        sql = "SELECT USUARIOS_EMPRESA.ID, MENSAJES.ID, DIFUSIONES.ID, MENSAJES.ORIGEN, MAX(MENSAJES.FECHA) FROM DIFUSIONES LEFT JOIN MENSAJES ON DIFUSIONES.ID=MENSAJES.ID_DIFUSION " +
                 "LEFT JOIN USUARIOS_EMPRESA ON MENSAJES.ORIGEN = USUARIOS_EMPRESA.ID GROUP BY DIFUSIONES.ID";
         cursor = mDatabase.rawQuery(sql, null);
 
@@ -796,8 +797,8 @@ public class DatabaseManager {
     }
 
     /* Se borran todos los destinos de un mensaje */
-    private void borrarMensajeDestino(int idMensaje){
-        mDatabase.delete(DATABASE_TABLE_MENSAJES_DESTINO, "ID"+"="+idMensaje, null);
+    private void borrarMensajeDestino(int idMensaje, int origen){
+        mDatabase.delete(DATABASE_TABLE_MENSAJES_DESTINO, "ID"+"="+idMensaje + " AND ORIGEN=?", new String[]{Integer.toString(origen)});
     }
 
     /* Funcion para modificar estado de un destino de un mensaje */

@@ -61,7 +61,7 @@ public class DialogIntroducirTitulo extends DialogFragment {
         idDialog = getArguments().getString("idDialog");
 
         etTexto = new EditText(getActivity());
-        etTexto.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        etTexto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // The hint is set as real text, so pressing OK at once returns it unchanged.
         etTexto.setText(hint);
 

@@ -60,8 +60,8 @@ public abstract class ManejadorSincronizacion {
                 pm = context.getPackageManager();
                 pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-                // Must be true before the first run ends, or onDestroy will not schedule the next
-                // alarm.
+                // Tells this process's runs to schedule the next alarm; a new process goes by the
+                // loaded-data flag instead.
                 SincIntentService.continuar = true;
 
                 OtherTools.imprimeLog(TAG, "Servicio Sincronización Activado");

@@ -71,7 +71,10 @@ public class SincIntentService extends IntentService {
         super.onDestroy();
 
         // Programar la siguiente ejecución del servicio (Para alarmas con ELAPSED_REALTIME, si no se hace aquí no se programará la siguiente alarma)
-        if (continuar && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // In a new process continuar starts false; loaded data then tells that sync goes on, as
+        // SincOnbootReceiver reads it.
+        if ((continuar || prefs.getBoolean(getString(R.string.FLAG_RESTABLECER_DATOS), false))
+                && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Comprobar si hay que volver a programar el servicio después de destruirlo (android >= 4.4)
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(getBaseContext(), SincBroadcastReceiver.class);

@@ -170,19 +170,22 @@ public class AsyncCargarFichero extends AsyncTask<String, String, String> {
 		InputStream in = new FileInputStream(src);
 		OutputStream out = new FileOutputStream(dst);
 
-		byte[] buf = new byte[1024];
-		int len;
-		// Copies in 1 KB chunks until read returns -1 at end of file.
-		while ((len = in.read(buf)) > 0)
-		{
-			out.write(buf, 0, len);
+		try {
+			byte[] buf = new byte[1024];
+			int len;
+			// Copies in 1 KB chunks until read returns -1 at end of file.
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 
-	private File reducirFoto(File fImagen, String extension, int scaleFactor, String rutaCopiaArchivo, String nombreArchivoCopia) {
+	private File reducirFoto(File fImagen, String extension, int scaleFactor, String rutaCopiaArchivo, String nombreArchivoCopia) throws IOException {
 
         // Decode the image with the given sample size
 		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -198,8 +201,7 @@ public class AsyncCargarFichero extends AsyncTask<String, String, String> {
 			dir.mkdirs();
 		}
 		try {
-			// Errors creating or writing this file are only logged. The File is still returned,
-			// and the task still reports success.
+			// An error creating this file is only logged; one writing it ends the task as failed.
 			fImagenReducida.createNewFile(); // Create image file
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -219,13 +221,15 @@ public class AsyncCargarFichero extends AsyncTask<String, String, String> {
 		byte[] bitmapdata = bos.toByteArray();
 
 		//write the bytes in file
+		FileOutputStream fos = new FileOutputStream(fImagenReducida);
 		try {
-			FileOutputStream fos = new FileOutputStream(fImagenReducida);
 			fos.write(bitmapdata);
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			fos.close();
 		}
 		return fImagenReducida;
 	}

@@ -144,9 +144,9 @@ public class FuncionesGCM {
                     if (success == 1) {
                         resultado = 1;
                     } else {
+                        resultado = 0;
                         if (success == 10 || success == 0) {
                             // Error de conexion o de base de datos
-                            resultado = 0;
                             Log.d(TAG, "Error al intentar guardar el ID GCM en el servidor: " + message);
                         }
                     }
@@ -455,9 +455,9 @@ public class FuncionesGCM {
                         if (success == 1) {
                             resultado = 1;
                         } else {
+                            resultado = 0;
                             if (success == 10 || success == 0) {
                                 // Error de conexion o de base de datos
-                                resultado = 0;
                                 Log.d(TAG, "Error al intentar eliminar el ID GCM del servidor");
                             }
                         }

@@ -354,7 +354,7 @@ public class FuncionesSincronizacion {
 												final List<Mensaje> mensajeList = db.obtenerTodosMensajesUsuario(usuarioOld.getId());
 
 												// Insertar un nuevo usuario con los datos del servidor
-												db.insertarUsuarioEmpresa(idUsuario, codUsuario, nombre, true, null);
+												db.insertarUsuarioEmpresa(idUsuario, codUsuario, nombre, disponible, foto);
 
 												// Cambiar todos sus mensajes al nuevo usuario
 												Mensaje mensaje;

@@ -125,9 +125,11 @@ public class GcmMessageListener extends GcmListenerService {
             // A message is stored when it is informative, comes from someone else, or is not yet
             // in the database. Only a non-informative message of my own that already exists is
             // skipped, which avoids storing it twice.
+            db.openDatabase();
             if (esInfo || idOrigen != miId || !db.existeMensaje(idMensaje, miId, idGrupo)) {
                 guardarMensaje(miId, idMensaje, idGrupo, fechaCal, texto, idOrigen, codOrigen, nombreOrigen, nombreArchivo, archivo, esInfo, idDestino);
             }
+            db.closeDatabase();
         } else if (tipo.equals(getString(R.string.ACTION_MENSAJE_ACTUALIZAR))) {
             int idMensaje = Integer.parseInt(extras.getString("id_mensaje", "0"));
             int origen = Integer.parseInt(extras.getString("id_usuario_origen", "0"));
@@ -258,7 +260,10 @@ public class GcmMessageListener extends GcmListenerService {
                 try {
                     db.insertarMensaje(idMensaje, idGrupo, 0, fecha, texto, idOrigen, nombreArchivo, archivo, esInfo, destinos);
                 } catch (Exception e) {
+                    // Not stored: neither notified nor confirmed.
                     e.printStackTrace();
+                    db.closeDatabase();
+                    return;
                 }
             }
         }
@@ -343,8 +348,6 @@ public class GcmMessageListener extends GcmListenerService {
             // Enviar notificacion
             sendNotification(new Mensaje(idMensaje, idGrupo, 0, Calendar.getInstance(), userOrigen.getNombre() + " ha creado este grupo", idOrigen, "", "", true, listDestinos));
 
-            db.closeDatabase();
-
             // Lanzar broadcast para actualizar la pantalla de conversaciones si esta abierta
             Intent intentB = new Intent();
             intentB.setAction(getString(R.string.INTENT_GCM_MENSAJE));
@@ -352,6 +355,8 @@ public class GcmMessageListener extends GcmListenerService {
             intentB.putExtra("id_grupo", idGrupo);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intentB);
         }
+
+        db.closeDatabase();
     }
 
     private void insertarUsuariosGrupo(int idGrupo, int idOrigen, JSONArray usuariosJSON) {
@@ -382,6 +387,8 @@ public class GcmMessageListener extends GcmListenerService {
 
         int miId = prefs.getInt(getString(R.string.OPCION_ID_USUARIO), 0);
         Usuario userActualiza = db.obtenerUsuarioEmpresa(idUsuario);
+        // A user not stored here has no name yet.
+        String nombre = userActualiza != null ? userActualiza.getNombre() : "Desconocido";
         String texto;
 
         // The presence of "imagen" decides which change this is. A push that carries an image
@@ -401,18 +408,18 @@ public class GcmMessageListener extends GcmListenerService {
 
             // The stored image path is updated even if the download above threw.
             db.actualizarImagenGrupo(idGrupo, rutaImagen);
-            if (userActualiza.getId() == miId) {
+            if (idUsuario == miId) {
                 texto = "Has cambiado la imagen del grupo";
             } else {
-                texto = userActualiza.getNombre() + " ha cambiado la imagen del grupo";
+                texto = nombre + " ha cambiado la imagen del grupo";
             }
         } else {
             db.modificarNombreGrupo(idGrupo, nombreGrupo);
 
-            if (userActualiza.getId() == miId) {
+            if (idUsuario == miId) {
                 texto = "Has cambiado el nombre del grupo";
             } else {
-                texto = userActualiza.getNombre() + " ha cambiado el nombre del grupo";
+                texto = nombre + " ha cambiado el nombre del grupo";
             }
         }
 
@@ -438,7 +445,7 @@ public class GcmMessageListener extends GcmListenerService {
 
         int miId = prefs.getInt(getString(R.string.OPCION_ID_USUARIO), 0);
         Usuario userAbandona = db.obtenerUsuarioEmpresa(idUsuario);
-        String texto = userAbandona.getNombre() + " ha abandonado";
+        String texto = (userAbandona != null ? userAbandona.getNombre() : "Desconocido") + " ha abandonado";
 
         Calendar fechaCal = Calendar.getInstance();
         // The same nesting and own-id rules as in actualizarGrupo apply to this informative
