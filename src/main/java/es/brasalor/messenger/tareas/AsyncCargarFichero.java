@@ -225,9 +225,6 @@ public class AsyncCargarFichero extends AsyncTask<String, String, String> {
 		try {
 			fos.write(bitmapdata);
 			fos.flush();
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
 		} finally {
 			fos.close();
 		}
