@@ -57,7 +57,6 @@ import java.util.List;
 public class ActConversacionRec extends AppCompatActivity implements Handler.Callback,
         AdaptadorMensajeRec.OnItemClickListener {
     private static final int SELECCIONAR_ARCHIVO = 1;
-    private static final int ENVIAR_MENSAJE_OK = 100;
 
     private DatabaseManager db;
     private SharedPreferences prefs;
@@ -275,12 +274,12 @@ public class ActConversacionRec extends AppCompatActivity implements Handler.Cal
     }
 
     /**
-     * Resultado de AsyncEnviarMensaje: con 100 se vacía la caja y se recarga la lista; con cualquier
-     * otro código el texto se queda para reintentar.
+     * Resultado de AsyncEnviarMensaje: con ENVIAR_MENSAJE_OK se vacía la caja y se recarga la lista;
+     * con cualquier otro código el texto se queda para reintentar.
      */
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == ENVIAR_MENSAJE_OK) {
+        if (msg.what == AsyncEnviarMensaje.ENVIAR_MENSAJE_OK) {
             etMensaje.setText("");
             uriArchivo = null;
             etMensaje.setHint(R.string.hint_mensaje);
@@ -290,17 +289,18 @@ public class ActConversacionRec extends AppCompatActivity implements Handler.Cal
     }
 
     /**
-     * Resultado de AsyncCargarFichero: 1 copia lista para enviar, 0 error, -1 archivo demasiado grande.
+     * Resultado de AsyncCargarFichero: CARGAR_ARCHIVO_OK copia lista para enviar, CARGAR_ARCHIVO_LIMITE
+     * archivo demasiado grande, cualquier otro error.
      */
     private class ManejadorArchivo implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == AsyncCargarFichero.CARGAR_ARCHIVO_OK) {
                 String texto = etMensaje.getText().toString().trim();
                 enviarMensaje(texto.isEmpty() ? nombreArchivo : texto, nombreArchivo, cargarFichero.getArchivo());
             } else {
-                Toast.makeText(getApplicationContext(), getString(msg.what == -1 ?
-                        R.string.toast_archivo_limite : R.string.toast_archivo_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(msg.what == AsyncCargarFichero.CARGAR_ARCHIVO_LIMITE
+                        ? R.string.toast_archivo_limite : R.string.toast_archivo_error), Toast.LENGTH_SHORT).show();
             }
             return true;
         }

@@ -314,16 +314,16 @@ public class ActConversaciones extends AppCompatActivity implements Handler.Call
      */
     @Override
     public boolean handleMessage(Message msg) {
-        // The codes arrive through manejador, which is handed to AsyncAbandonarGrupo. 210 reports
-        // that the group was left and reloads the list. 220 reports a failure and leaves the list
-        // unchanged.
+        // The codes arrive through manejador, which is handed to AsyncAbandonarGrupo.
+        // ABANDONAR_GRUPO_OK reports that the group was left and reloads the list.
+        // ABANDONAR_GRUPO_FAIL reports a failure and leaves the list unchanged.
         switch (msg.what) {
-            case 210:
+            case AsyncAbandonarGrupo.ABANDONAR_GRUPO_OK:
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.toast_abandonar_grupo_ok), Toast.LENGTH_SHORT).show();
                 getSupportLoaderManager().getLoader(0).onContentChanged();
                 break;
-            case 220:
+            case AsyncAbandonarGrupo.ABANDONAR_GRUPO_FAIL:
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.toast_abandonar_grupo_error), Toast.LENGTH_SHORT).show();
                 break;

@@ -153,7 +153,7 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 		linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		lstConversaciones.setLayoutManager(linearLayoutManager);
 
-		lstConversaciones.addItemDecoration(new DividerItemDecoration(getApplicationContext(), 1, R.color.light_blue));
+		lstConversaciones.addItemDecoration(new DividerItemDecoration(getApplicationContext(), LinearLayoutManager.VERTICAL, R.color.light_blue));
 
 		// The progress bar must be assigned before initLoader, because onCreateLoader makes it
 		// visible.
@@ -283,17 +283,17 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Handles messages sent to manejador, which is passed to AsyncAbandonarGrupo. Only 210
-		// reloads the list; 220 only shows a toast.
+		// Handles messages sent to manejador, which is passed to AsyncAbandonarGrupo. Only
+		// ABANDONAR_GRUPO_OK reloads the list; ABANDONAR_GRUPO_FAIL only shows a toast.
 		switch (msg.what) {
 			// Grupo abandonado correctamente
-			case 210:
+			case AsyncAbandonarGrupo.ABANDONAR_GRUPO_OK:
 				Toast.makeText(getApplicationContext(), getString(R.string.toast_abandonar_grupo_ok), Toast.LENGTH_SHORT).show();
 				getSupportLoaderManager().getLoader(0).onContentChanged();
 				break;
 
 			// Error al abandonar el grupo
-			case 220:
+			case AsyncAbandonarGrupo.ABANDONAR_GRUPO_FAIL:
 				Toast.makeText(getApplicationContext(), getString(R.string.toast_abandonar_grupo_error), Toast.LENGTH_SHORT).show();
 				break;
 

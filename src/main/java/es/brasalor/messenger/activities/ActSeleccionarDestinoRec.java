@@ -141,7 +141,7 @@ public class ActSeleccionarDestinoRec extends AppCompatActivity implements
         lstDestinos.setLayoutManager(linearLayoutManager);
 
         lstDestinos.addItemDecoration(
-                new DividerItemDecoration(getApplicationContext(), 1, R.color.light_blue));
+                new DividerItemDecoration(getApplicationContext(), LinearLayoutManager.VERTICAL, R.color.light_blue));
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 

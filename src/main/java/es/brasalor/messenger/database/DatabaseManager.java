@@ -1135,7 +1135,7 @@ public class DatabaseManager {
                         // Existing installs gain the IMAGEN column here. Fresh installs already
                         // get it from DATABASE_CREATE_GRUPOS, which must stay in step with these
                         // ALTER steps.
-                        mDatabase.execSQL("ALTER TABLE GRUPOS ADD COLUMN IMAGEN TEXT DEFAULT NULL ");
+                        mDatabase.execSQL(DatabaseUpdate.SQL_ADD_IMAGEN_GRUPOS);
                         break;
                 }
             }

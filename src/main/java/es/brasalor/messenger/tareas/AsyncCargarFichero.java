@@ -27,9 +27,9 @@ import java.util.Calendar;
 public class AsyncCargarFichero extends AsyncTask<String, String, String> {
 
 	private static final String TAG = "AsynCargarFichero";
-	private static final int CARGAR_ARCHIVO_OK = 1;
+	public static final int CARGAR_ARCHIVO_OK = 1;
 	private static final int CARGAR_ARCHIVO_FAIL = 0;
-	private static final int CARGAR_ARCHIVO_LIMITE = -1;
+	public static final int CARGAR_ARCHIVO_LIMITE = -1;
 	private final Handler manejador;
 	private ProgressDialog pDialog;
 	private int success;

@@ -45,7 +45,7 @@ public class AsyncEnviarMensaje extends AsyncTask<String, String, String> {
     private int success;
     private final File archivo;
     private String error;
-    private static final int ENVIAR_MENSAJE_OK = 100;
+    public static final int ENVIAR_MENSAJE_OK = 100;
     private static final int ENVIAR_MENSAJE_FAIL = 200;
     private static final int ENVIAR_MENSAJE_TIMEOUT = 300;
     private HTTPConnectionGSON conG;

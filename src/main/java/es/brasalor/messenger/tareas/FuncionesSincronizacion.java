@@ -450,7 +450,7 @@ public class FuncionesSincronizacion {
 		if (fecha == null) {
 			fecha = Calendar.getInstance();
 			fecha.set(Calendar.DATE, 1);
-			fecha.set(Calendar.MONTH, 0);
+			fecha.set(Calendar.MONTH, Calendar.JANUARY);
 			fecha.set(Calendar.YEAR, 1970);
 		}
 
@@ -529,7 +529,7 @@ public class FuncionesSincronizacion {
 
 			resultado = 1;
 		} catch (Exception e) {
-			Log.d("FuncionesSincronizacion", e.toString());
+			Log.d(TAG, e.toString());
 			resultado = 0;
 		} finally {
 			try {
