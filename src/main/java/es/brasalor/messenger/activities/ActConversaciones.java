@@ -535,8 +535,7 @@ public class ActConversaciones extends AppCompatActivity implements Handler.Call
                                                 R.anim.push_left_out);
                                         break;
                                     case 1:
-                                        DialogFragmentPregunta preguntaSalir = new DialogFragmentPregunta();
-                                        preguntaSalir = DialogFragmentPregunta.newInstance(
+                                        DialogFragmentPregunta preguntaSalir = DialogFragmentPregunta.newInstance(
                                                 getString(R.string.dialog_abandonar_grupo_title),
                                                 getString(R.string.dialog_abandonar_grupo_mensaje),
                                                 getString(R.string.boton_si),
@@ -567,8 +566,7 @@ public class ActConversaciones extends AppCompatActivity implements Handler.Call
                                                 R.anim.push_left_out);
                                         break;
                                     case 1:
-                                        DialogFragmentPregunta preguntaEliminar = new DialogFragmentPregunta();
-                                        preguntaEliminar = DialogFragmentPregunta.newInstance(
+                                        DialogFragmentPregunta preguntaEliminar = DialogFragmentPregunta.newInstance(
                                                 getString(R.string.dialog_eliminar_difusion_title),
                                                 getString(R.string.dialog_eliminar_difusion_mensaje),
                                                 getString(R.string.boton_si),
@@ -589,8 +587,7 @@ public class ActConversaciones extends AppCompatActivity implements Handler.Call
                             public void onClick(DialogInterface dialog, int position) {
                                 switch (position) {
                                     case 0:
-                                        DialogFragmentPregunta preguntaEliminar = new DialogFragmentPregunta();
-                                        preguntaEliminar = DialogFragmentPregunta.newInstance(
+                                        DialogFragmentPregunta preguntaEliminar = DialogFragmentPregunta.newInstance(
                                                 getString(R.string.dialog_eliminar_conversacion_titulo),
                                                 getString(R.string.dialog_eliminar_conversacion_mensaje),
                                                 getString(R.string.boton_si),

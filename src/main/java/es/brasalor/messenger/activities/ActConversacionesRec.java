@@ -357,7 +357,7 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 	@Override
 	public boolean onItemLongClick(View view, int position, long id) {
 		// Mostrar las distintas opciones disponibles de la conversación
-		Conversacion conversacion = adaptadorConversaciones.getItem((int) position);
+		Conversacion conversacion = adaptadorConversaciones.getItem(position);
 		DialogoSeleccion dialog = DialogoSeleccion.newInstance(conversacion);
 		dialog.show(getSupportFragmentManager(), "menu_opciones_conversacion_dialog");
 		return true;
@@ -488,8 +488,7 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 
 									// Abandonar el grupo
 									case 1:
-										DialogFragmentPregunta preguntaSalirDialog = new DialogFragmentPregunta();
-										DialogFragmentPregunta preguntaSalir =  preguntaSalirDialog.newInstance(getString(R.string.dialog_abandonar_grupo_title), getString(R.string.dialog_abandonar_grupo_mensaje), getString(R.string.boton_si), getString(R.string.boton_no), Integer.toString(conversacion.getIdGrupo()), "dialog_abandonar_grupo");
+										DialogFragmentPregunta preguntaSalir = DialogFragmentPregunta.newInstance(getString(R.string.dialog_abandonar_grupo_title), getString(R.string.dialog_abandonar_grupo_mensaje), getString(R.string.boton_si), getString(R.string.boton_no), Integer.toString(conversacion.getIdGrupo()), "dialog_abandonar_grupo");
 										preguntaSalir.show(getActivity().getSupportFragmentManager(), "dialog_abandonar_grupo");
 										break;
 
@@ -519,8 +518,7 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 
 									// Eliminar la difusión
 									case 1:
-										DialogFragmentPregunta preguntaEliminarDialog = new DialogFragmentPregunta();
-										DialogFragmentPregunta preguntaEliminar =  preguntaEliminarDialog.newInstance(getString(R.string.dialog_eliminar_difusion_title), getString(R.string.dialog_eliminar_difusion_mensaje), getString(R.string.boton_si), getString(R.string.boton_no), Integer.toString(conversacion.getIdDifusion()), "dialog_eliminar_difusion");
+										DialogFragmentPregunta preguntaEliminar = DialogFragmentPregunta.newInstance(getString(R.string.dialog_eliminar_difusion_title), getString(R.string.dialog_eliminar_difusion_mensaje), getString(R.string.boton_si), getString(R.string.boton_no), Integer.toString(conversacion.getIdDifusion()), "dialog_eliminar_difusion");
 										preguntaEliminar.show(getActivity().getSupportFragmentManager(), "dialog_eliminar_difusion");
 										break;
 
@@ -540,8 +538,7 @@ public class ActConversacionesRec extends AppCompatActivity implements Handler.C
 								switch (position) {
 									// Eliminar la conversación
 									case 0:
-										DialogFragmentPregunta preguntaEliminarDialog = new DialogFragmentPregunta();
-										DialogFragmentPregunta preguntaEliminar =  preguntaEliminarDialog.newInstance(getString(R.string.dialog_eliminar_conversacion_titulo), getString(R.string.dialog_eliminar_conversacion_mensaje), getString(R.string.boton_si), getString(R.string.boton_no), Integer.toString(conversacion.getIdUsuario()), "dialog_eliminar_conversacion");
+										DialogFragmentPregunta preguntaEliminar = DialogFragmentPregunta.newInstance(getString(R.string.dialog_eliminar_conversacion_titulo), getString(R.string.dialog_eliminar_conversacion_mensaje), getString(R.string.boton_si), getString(R.string.boton_no), Integer.toString(conversacion.getIdUsuario()), "dialog_eliminar_conversacion");
 										preguntaEliminar.show(getActivity().getSupportFragmentManager(), "dialog_eliminar_conversacion");
 										break;
 

@@ -158,8 +158,6 @@ public class ActLogin extends AppCompatActivity implements View.OnClickListener,
     }
 
     private void autoLogin() {
-        SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String user = prefs.getString(getString(R.string.OPCION_COD_USUARIO), "");
         if (!user.equals("")) {
             Intent intent = new Intent(this, ActConversacionesRec.class);
@@ -371,8 +369,7 @@ public class ActLogin extends AppCompatActivity implements View.OnClickListener,
                         getString(R.string.login_error_conexion), Toast.LENGTH_SHORT).show();
             } else if (resultado == 30) {
                 // Dialog de confirmacion para crear instancia en otro dispositivo
-                DialogFragmentPregunta dialogPregunta = new DialogFragmentPregunta();
-                dialogPregunta = DialogFragmentPregunta.newInstance(
+                DialogFragmentPregunta dialogPregunta = DialogFragmentPregunta.newInstance(
                         getString(R.string.dialog_conflicto_cuenta_titulo),
                         getString(R.string.dialog_conflicto_cuenta_mensaje),
                         getString(R.string.boton_si),

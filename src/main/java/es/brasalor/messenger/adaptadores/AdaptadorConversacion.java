@@ -21,7 +21,6 @@ import com.rockerhieu.emojicon.EmojiconTextView;
 import es.brasalor.messenger.R;
 import es.brasalor.messenger.clases.Conversacion;
 import es.brasalor.messenger.clases.Mensaje;
-import es.brasalor.messenger.clases.MensajeDestino;
 import es.brasalor.messenger.database.DatabaseManager;
 import es.brasalor.messenger.util.ImageTools;
 
@@ -186,7 +185,7 @@ public class AdaptadorConversacion extends ArrayAdapter<Conversacion>
 
                     // Resaltar si el mensaje recibido no está en estado 2
                     if (mensaje.getListaDestinos(db).size() > 0 &&
-                            ((MensajeDestino) mensaje.getListaDestinos(db).get(0)).getEstado() != 2)
+                            mensaje.getListaDestinos(db).get(0).getEstado() != 2)
                     {
                         // A highlighted row gets a light blue background and a bold message text.
                         item.setBackgroundColor(ContextCompat.getColor(context, R.color.extra_light_blue));

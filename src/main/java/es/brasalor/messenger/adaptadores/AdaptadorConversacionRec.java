@@ -21,7 +21,6 @@ import com.rockerhieu.emojicon.EmojiconTextView;
 import es.brasalor.messenger.R;
 import es.brasalor.messenger.clases.Conversacion;
 import es.brasalor.messenger.clases.Mensaje;
-import es.brasalor.messenger.clases.MensajeDestino;
 import es.brasalor.messenger.database.DatabaseManager;
 import es.brasalor.messenger.util.ImageTools;
 
@@ -218,7 +217,7 @@ public class AdaptadorConversacionRec extends RecyclerView.Adapter<AdaptadorConv
 
                     // Resaltar si el mensaje recibido no está en estado 2
                     if (mensaje.getListaDestinos(db).size() > 0 &&
-                            ((MensajeDestino) mensaje.getListaDestinos(db).get(0)).getEstado() != 2)
+                            mensaje.getListaDestinos(db).get(0).getEstado() != 2)
                     {
                         // itemView is the row root, which is the view the RecyclerView recycles.
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.extra_light_blue));

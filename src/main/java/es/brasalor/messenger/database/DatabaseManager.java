@@ -1128,8 +1128,7 @@ public class DatabaseManager {
             // Each schema step from oldVersion+1 up to newVersion runs in order, so an upgrade
             // from 1 to 2 runs case 2. A new version needs a new case here and a higher
             // DATABASE_VERSION.
-            int j = oldVersion+1;
-            for(int i=j; i<=newVersion;i++) {
+            for(int i=oldVersion+1; i<=newVersion;i++) {
                 switch (i) {
                     case 2:
                         // Existing installs gain the IMAGEN column here. Fresh installs already

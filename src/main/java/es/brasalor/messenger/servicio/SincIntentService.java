@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -142,8 +141,6 @@ public class SincIntentService extends IntentService {
      */
     private void operacionServicio() {
 
-        ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        conMgr.getActiveNetworkInfo();
         int resultado;
 
         // Comprobar conexión a internet

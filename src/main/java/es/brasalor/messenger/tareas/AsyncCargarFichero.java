@@ -71,7 +71,6 @@ public class AsyncCargarFichero extends AsyncTask<String, String, String> {
 
 
 			String nombreArchivo = f.getName();
-			long longFichero = (long) Math.floor(f.length());
 
 			//obtenemos la hora para poner un identificador al fichero
 			Calendar fechaCal =  Calendar.getInstance();

@@ -185,9 +185,7 @@ public class AsyncEnviarMensaje extends AsyncTask<String, String, String> {
         if (json != null) {
 
             OtherTools.imprimeLog(TAG, "RESPUESTA: " + json.toString());
-            int resultado1 = json.get("success").getAsInt();
-
-            if (resultado1 == 1) {
+            if (json.get("success").getAsInt() == 1) {
                 try {
                     int idMensaje = json.get("id_mensaje").getAsInt();
                     // The server's date replaces the local one, so the stored message carries the
