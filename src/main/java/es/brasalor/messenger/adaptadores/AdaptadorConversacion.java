@@ -56,16 +56,16 @@ public class AdaptadorConversacion extends ArrayAdapter<Conversacion>
      * Constructor
      * @param context Contexto de la aplicación
      * @param db Manejador de accesso de la base de datos
-     * @param usuariosArray Lista que contiene las conversaciones que se van a mostrar
+     * @param conversaciones Lista que contiene las conversaciones que se van a mostrar
      * @param mostrarUltimoMensaje Si se muestran la fecha y el último mensaje de cada conversación
      */
-    public AdaptadorConversacion(Context context, DatabaseManager db, List<Conversacion> usuariosArray, boolean mostrarUltimoMensaje) {
+    public AdaptadorConversacion(Context context, DatabaseManager db, List<Conversacion> conversaciones, boolean mostrarUltimoMensaje) {
         //Llamada al constructor padre
-        super(context, R.layout.item_conversacion, usuariosArray);
+        super(context, R.layout.item_conversacion, conversaciones);
         // Inicializar variables miembro
         this.context             = context;
         this.db                  = db;
-        this.conversacionItemsArray    = usuariosArray;
+        this.conversacionItemsArray    = conversaciones;
         // The default preferences hold the user's own id, which is compared with each message's
         // sender to tell sent from received.
         this.prefs               = PreferenceManager.getDefaultSharedPreferences(context);

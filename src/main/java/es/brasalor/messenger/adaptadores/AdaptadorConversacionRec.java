@@ -111,16 +111,16 @@ public class AdaptadorConversacionRec extends RecyclerView.Adapter<AdaptadorConv
      * Constructor
      * @param context Contexto de la aplicación
      * @param db Manejador de la base de datos
-     * @param mensajes_array Lista de conversaciones que se van a mostrar en la lista
+     * @param conversaciones Lista de conversaciones que se van a mostrar en la lista
      * @param mostrarUltimoMensaje Si se muestran la fecha y el último mensaje de cada conversación
      */
-    public AdaptadorConversacionRec(Context context, DatabaseManager db, List<Conversacion> mensajes_array, boolean mostrarUltimoMensaje)
+    public AdaptadorConversacionRec(Context context, DatabaseManager db, List<Conversacion> conversaciones, boolean mostrarUltimoMensaje)
     {
         // Unlike the ListView version, no list is handed to a parent; this class owns the list
         // reference.
         this.context = context;
         this.db = db;
-        conversacionItemsArray = mensajes_array;
+        conversacionItemsArray = conversaciones;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.mostrarUltimoMensaje = mostrarUltimoMensaje;
     }

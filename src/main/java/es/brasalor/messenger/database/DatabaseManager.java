@@ -173,7 +173,7 @@ public class DatabaseManager {
             cursor.moveToFirst();
             if (cursor.getCount() != 0) {
                 do {
-                    int i = cursor.getInt(0);
+                    int idUsuario = cursor.getInt(0);
                     String codigo = cursor.getString(1);
                     String nombre = cursor.getString(2);
                     boolean disponible = false;
@@ -181,7 +181,7 @@ public class DatabaseManager {
                     if(cursor.getInt(3)==1)
                         disponible = true;
                     String rutaFoto = cursor.getString(4);
-                    Usuario usuario = new Usuario(i, codigo, nombre, disponible, rutaFoto);
+                    Usuario usuario = new Usuario(idUsuario, codigo, nombre, disponible, rutaFoto);
                     listaUsuarios.add(usuario);
                 } while (cursor.moveToNext());
             }
@@ -1117,13 +1117,13 @@ public class DatabaseManager {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase mDatabase) {
+        public void onCreate(SQLiteDatabase database) {
             //Creamos las tablas
-            crearBD(mDatabase);
+            crearBD(database);
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase mDatabase, int oldVersion, int newVersion) {
+        public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             Log.d(TAG, "Actualizar version de Base de datos");
             // Each schema step from oldVersion+1 up to newVersion runs in order, so an upgrade
             // from 1 to 2 runs case 2. A new version needs a new case here and a higher
@@ -1134,7 +1134,7 @@ public class DatabaseManager {
                         // Existing installs gain the IMAGEN column here. Fresh installs already
                         // get it from DATABASE_CREATE_GRUPOS, which must stay in step with these
                         // ALTER steps.
-                        mDatabase.execSQL(DatabaseUpdate.SQL_ADD_IMAGEN_GRUPOS);
+                        database.execSQL(DatabaseUpdate.SQL_ADD_IMAGEN_GRUPOS);
                         break;
                 }
             }
@@ -1144,15 +1144,15 @@ public class DatabaseManager {
          * Runs only on first creation. Tables are created before the tables whose foreign keys
          * refer to them.
          */
-        private void crearBD(SQLiteDatabase mDatabase){
-            mDatabase.execSQL(DATABASE_CREATE_MOVIMIENTOS);
-            mDatabase.execSQL(DATABASE_CREATE_USUARIOS_EMPRESA);
-            mDatabase.execSQL(DATABASE_CREATE_GRUPOS);
-            mDatabase.execSQL(DATABASE_CREATE_GRUPOS_USUARIOS);
-            mDatabase.execSQL(DATABASE_CREATE_DIFUSIONES);
-            mDatabase.execSQL(DATABASE_CREATE_DIFUSIONES_USUARIOS);
-            mDatabase.execSQL(DATABASE_CREATE_MENSAJES);
-            mDatabase.execSQL(DATABASE_CREATE_MENSAJES_DESTINO);
+        private void crearBD(SQLiteDatabase database){
+            database.execSQL(DATABASE_CREATE_MOVIMIENTOS);
+            database.execSQL(DATABASE_CREATE_USUARIOS_EMPRESA);
+            database.execSQL(DATABASE_CREATE_GRUPOS);
+            database.execSQL(DATABASE_CREATE_GRUPOS_USUARIOS);
+            database.execSQL(DATABASE_CREATE_DIFUSIONES);
+            database.execSQL(DATABASE_CREATE_DIFUSIONES_USUARIOS);
+            database.execSQL(DATABASE_CREATE_MENSAJES);
+            database.execSQL(DATABASE_CREATE_MENSAJES_DESTINO);
         }
 
     }
