@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 first data load and J19 database upgrade. */
+/** First data load and database upgrade. */
 public class PruebasCarga extends Entorno {
 
     @Test

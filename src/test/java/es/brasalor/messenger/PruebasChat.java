@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 
 import servidor.ServidorEmpresa;
 
-/** J12 chat and J13 share into the app. */
+/** Chat and share into the app. */
 public class PruebasChat extends Entorno {
 
     /** Taps a row of the conversation list and opens the chat it starts. */

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** J4 conversation list, J5 conversation options, J6 new conversation. */
+/** Conversation list, conversation options, new conversation. */
 public class PruebasConversaciones extends Entorno {
 
     @Test

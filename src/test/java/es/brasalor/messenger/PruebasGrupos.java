@@ -29,7 +29,7 @@ import java.util.List;
 
 import servidor.ServidorEmpresa;
 
-/** J7 create group, J8 create broadcast list, J9 add members, J10 edit a broadcast, J11 info. */
+/** Create a group or a broadcast list, add group members, edit a broadcast list, their info screen. */
 public class PruebasGrupos extends Entorno {
 
     /** The selection screen as the list's menu or the info screen opened it, its users loaded. */
@@ -107,7 +107,7 @@ public class PruebasGrupos extends Entorno {
         assertEquals(1, servidor.grupos.size());
     }
 
-    /** Long press on a conversation and "information", as J5 opens J11. */
+    /** Long press on a conversation and "information", which opens the info screen. */
     private ActInfoGrupo informacion(ActConversacionesRec lista, int n, int fila) {
         filas(lista.findViewById(R.id.lstConversaciones), n).get(fila).performLongClick();
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in and J2 auto-login, from ActLogin. */
+/** Log in and auto-login, from ActLogin. */
 public class PruebasLogin extends Entorno {
 
     @Test

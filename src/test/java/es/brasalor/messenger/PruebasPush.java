@@ -34,7 +34,7 @@ import java.util.List;
 
 import servidor.ServidorEmpresa;
 
-/** J15 push handling and J14 the notification sound chosen in the settings. */
+/** Push handling and the notification sound chosen in the settings. */
 public class PruebasPush extends Entorno {
 
     /** Hands the push data to the listener service as the push service would, and waits for it. */

@@ -36,7 +36,7 @@ import java.util.List;
 
 import servidor.ServidorEmpresa;
 
-/** J16 push registration, J17 background sync, J18 close session. */
+/** Push registration, background sync, close session. */
 public class PruebasServicios extends Entorno {
 
     /** Runs the next service that the app started, which must be of this class. */
@@ -160,7 +160,7 @@ public class PruebasServicios extends Entorno {
         assertNotNull(shadowOf(alarmas).getNextScheduledAlarm());
     }
 
-    /** J18 as the sync runs it: the session is closed and the login screen opened. */
+    /** The sync closed the session: credentials, data, alarm and notifications gone, the login screen opened. */
     private void sesionCerrada() {
         assertEquals("", prefs.getString("opc_codigo_usuario", "x"));
         assertFalse(prefs.getBoolean(app.getString(R.string.FLAG_RESTABLECER_DATOS), true));
